@@ -63,8 +63,10 @@ public class CrashHandler extends Activity {
 	    	@Override
             public final void onClick(View view) {
 				int dumpFileSize = (int) dumpFile.length();
-		        if (dumpFileSize == 0)
-		            finish(); 
+		        if (dumpFileSize == 0) {
+		            finish();
+		            return;
+		        }
 		        try {
 			    	String modVersion = "";
 		            
