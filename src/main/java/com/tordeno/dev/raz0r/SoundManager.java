@@ -139,6 +139,7 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
                 {
                 	player = new MediaPlayer();
                 	player.setOnPreparedListener(SoundManager.this);
+                	player.setOnErrorListener(SoundManager.this);
                 	state = PlaybackState.MPS_IDLE;
                 }
                 
