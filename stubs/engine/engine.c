@@ -14,21 +14,19 @@ static int quitRequested = 0;
 static void logCall(const char *format, ...)
 {
 	static FILE *log = NULL;
+	char line[128];
 	va_list args;
 
 	va_start(args, format);
-	vfprintf(stderr, format, args);
+	vsnprintf(line, sizeof line, format, args);
 	va_end(args);
-	fputc('\n', stderr);
+	fprintf(stderr, "%s\n", line);
 
 	if (log == NULL && getenv("ENGINE_LOG") != NULL)
 		log = fopen(getenv("ENGINE_LOG"), "a");
 	if (log != NULL)
 	{
-		va_start(args, format);
-		vfprintf(log, format, args);
-		va_end(args);
-		fputc('\n', log);
+		fprintf(log, "%s\n", line);
 		fflush(log);
 	}
 }
