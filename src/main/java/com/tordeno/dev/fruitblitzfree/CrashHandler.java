@@ -47,9 +47,9 @@ public class CrashHandler extends Activity {
 	    setTitle(2131099680);
 	    setContentView(R.layout.crashhandler);
 	    
-	    submitButton = (Button)findViewById(R.string.app_name);
-	    closeButton = (Button)findViewById(R.string.start);
-	    commentField = (EditText)findViewById(R.string.text_report);
+	    submitButton = (Button)findViewById(R.id.submit);
+	    closeButton = (Button)findViewById(R.id.close);
+	    commentField = (EditText)findViewById(R.id.comment);
 	    
 	    progressDialog = new ProgressDialog(this);
 	    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -108,12 +108,12 @@ public class CrashHandler extends Activity {
 		            String multiPartHeader = "{" + sHeader + "}";
 		            byte multiPartHeaderBytes[] = ("\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + 
 		            		formdataHeader + 
-		            		"Content-Type: application/octet-stream\r\n\r\n" + 
+		            		"\r\nContent-Type: application/octet-stream\r\n\r\n" + 
 		            		multiPartHeader +
 		            		"\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + 
 		            		"\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + 
 		            		MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "crashdump") + 
-		            		"Content-Type: application/octet-stream\r\n\r\n").getBytes();
+		            		"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
 
 		            FileInputStream dump = new FileInputStream(dumpFile);
 
@@ -121,6 +121,7 @@ public class CrashHandler extends Activity {
 		                                    "\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n".length()];
 		            
 		            dump.read(bytes, multiPartHeaderBytes.length, dumpFileSize);
+		            dump.close();
 		            
 		            System.arraycopy(multiPartHeaderBytes, 0, bytes, 0, multiPartHeaderBytes.length);
 		            System.arraycopy("\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n".getBytes(), 0, bytes, multiPartHeaderBytes.length + dumpFileSize, 
@@ -130,6 +131,7 @@ public class CrashHandler extends Activity {
 		        } catch (Exception ex) { 
 		        	Log.v("Exception", ex.getMessage());	
 		        	ex.printStackTrace();
+		        	Toast.makeText(CrashHandler.this, "Failed to submit report.", Toast.LENGTH_SHORT).show();
 		        }
 		    }
 		});

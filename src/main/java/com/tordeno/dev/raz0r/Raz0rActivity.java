@@ -64,7 +64,7 @@ public class Raz0rActivity extends Activity
 		
 		try {
 			System.loadLibrary(libraryName);
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			Log.e(RAZ0R_LOG_TAG, "Error Loading lib provided");
 		}
 
@@ -117,7 +117,7 @@ public class Raz0rActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (!gameReady)
-        	return super.onKeyUp(keyCode, event);
+        	return super.onKeyDown(keyCode, event);
 
         switch(keyCode)
         {
@@ -132,7 +132,7 @@ public class Raz0rActivity extends Activity
             }
             break;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -177,10 +177,11 @@ public class Raz0rActivity extends Activity
                 	gameSetTouchEvent(pointerId, ev,  (int)x, (int)y);
                 	break;	 
                 	
+                case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_POINTER_UP:
-                	// Report the id of the pointer that went up
-                	gameSetTouchEvent(event.getPointerId((ev & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                			MotionEvent.ACTION_POINTER_UP,  (int)x, (int)y);
+                	// Report the pointer that went down or up, once, at its own position
+                	if (i == (ev & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                		gameSetTouchEvent(pointerId, ev & MotionEvent.ACTION_MASK,  (int)x, (int)y);
                     break;
             }
         }        

@@ -151,9 +151,9 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
 	                if (!currentSource.equalsIgnoreCase(source)) 
 	                {
 	                	currentSource = source;
-	                    looping = loops;
 	                    resumePosition = 0;
 	                }            
+	                looping = loops;
  
 	                player.setDataSource(source);
 	                player.setLooping(loops);
@@ -176,6 +176,7 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
                 if (player != null && state == PlaybackState.MPS_PAUSED)
                 {    
                 	state = PlaybackState.MPS_STARTED;
+                    player.setVolume(volume, volume);
                     player.start();      
                 }
             }
@@ -200,7 +201,9 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
                     if (player.isPlaying())
                     	player.stop();
                     player.reset();
+                    player.release();
                     player = null;
+                    state = PlaybackState.MPS_STOPPED;
                 }
             }
         });

@@ -51,7 +51,7 @@ public class CrashHandlerTest
 	/** Submits and waits for the answer's message */
 	private String submit(CrashHandler screen) throws Exception
 	{
-		screen.findViewById(R.string.app_name).performClick();
+		screen.findViewById(R.id.submit).performClick();
 		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++)
 		{
 			Thread.sleep(50);
@@ -66,9 +66,9 @@ public class CrashHandlerTest
 		CrashHandler screen = open(DUMP);
 
 		assertEquals("Crash report", screen.getTitle().toString());
-		assertTrue(screen.findViewById(R.string.text_report) instanceof EditText);
-		assertEquals("Submit", ((Button) screen.findViewById(R.string.app_name)).getText().toString());
-		assertEquals("Close", ((Button) screen.findViewById(R.string.start)).getText().toString());
+		assertTrue(screen.findViewById(R.id.comment) instanceof EditText);
+		assertEquals("Submit", ((Button) screen.findViewById(R.id.submit)).getText().toString());
+		assertEquals("Close", ((Button) screen.findViewById(R.id.close)).getText().toString());
 	}
 
 	@Test
@@ -79,10 +79,10 @@ public class CrashHandlerTest
 		try
 		{
 			CrashHandler screen = open(DUMP);
-			((EditText) screen.findViewById(R.string.text_report)).setText("It said \"boom\"\nthen C:\\quit");
+			((EditText) screen.findViewById(R.id.comment)).setText("It said \"boom\"\nthen C:\\quit");
 
 			assertEquals("Report 1 received (9 bytes)", submit(screen));
-			assertEquals(View.GONE, screen.findViewById(R.string.app_name).getVisibility());
+			assertEquals(View.GONE, screen.findViewById(R.id.submit).getVisibility());
 			assertArrayEquals(DUMP, Files.readAllBytes(new File(reports, "report-1.dump").toPath()));
 			JSONObject header = new JSONObject(new String(Files.readAllBytes(new File(reports, "report-1.json").toPath())));
 			assertEquals("It said \"boom\" then C:\\quit", header.getString("comment"));
@@ -106,9 +106,9 @@ public class CrashHandlerTest
 			CrashHandler screen = open(DUMP);
 
 			assertEquals("Failed to submit report.", submit(screen));
-			assertTrue(screen.findViewById(R.string.app_name).isEnabled());
-			assertTrue(screen.findViewById(R.string.text_report).isEnabled());
-			assertEquals(View.VISIBLE, screen.findViewById(R.string.app_name).getVisibility());
+			assertTrue(screen.findViewById(R.id.submit).isEnabled());
+			assertTrue(screen.findViewById(R.id.comment).isEnabled());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.submit).getVisibility());
 		}
 		finally
 		{
@@ -120,13 +120,13 @@ public class CrashHandlerTest
 	public void closeDeletesTheDumpAndAnEmptyDumpClosesWithoutPosting() throws Exception
 	{
 		CrashHandler screen = open(DUMP);
-		screen.findViewById(R.string.start).performClick();
+		screen.findViewById(R.id.close).performClick();
 		assertFalse(dumpFile.exists());
 		assertTrue(screen.isFinishing());
 
 		CrashHandler empty = open(new byte[0]);
-		empty.findViewById(R.string.app_name).performClick();
+		empty.findViewById(R.id.submit).performClick();
 		assertTrue(empty.isFinishing());
-		assertTrue("nothing is posted", empty.findViewById(R.string.app_name).isEnabled());
+		assertTrue("nothing is posted", empty.findViewById(R.id.submit).isEnabled());
 	}
 }

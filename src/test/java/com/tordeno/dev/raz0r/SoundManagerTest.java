@@ -76,7 +76,7 @@ public class SoundManagerTest
 
 		sound.stopStream();
 		assertFalse(sound.isStreamPlaying());
-		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -93,6 +93,14 @@ public class SoundManagerTest
 		assertTrue(sound.isStreamPlaying());
 		assertTrue(player().isLooping());
 		assertEquals(5000, player().getCurrentPosition());
+
+		// music stopped while paused stays stopped when focus comes back
+		sound.pauseStream();
+		sound.stopStream();
+		activity.onWindowFocusChanged(false);
+		activity.onWindowFocusChanged(true);
+		play(0);
+		assertFalse(sound.isStreamPlaying());
 	}
 
 	@Test
