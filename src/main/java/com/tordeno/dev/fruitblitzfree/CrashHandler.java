@@ -44,7 +44,7 @@ public class CrashHandler extends Activity {
 	{
 	    super.onCreate(savedInstanceState);
 	    
-	    setTitle(2131099680);
+	    setTitle(R.string.crash_title);
 	    setContentView(R.layout.crashhandler);
 	    
 	    submitButton = (Button)findViewById(R.id.submit);
