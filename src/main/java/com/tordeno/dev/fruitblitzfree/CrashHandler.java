@@ -47,9 +47,9 @@ public class CrashHandler extends Activity {
 	    setTitle(R.string.crash_title);
 	    setContentView(R.layout.crashhandler);
 	    
-	    submitButton = (Button)findViewById(R.id.submit);
-	    closeButton = (Button)findViewById(R.id.close);
-	    commentField = (EditText)findViewById(R.id.comment);
+	    submitButton = findViewById(R.id.submit);
+	    closeButton = findViewById(R.id.close);
+	    commentField = findViewById(R.id.comment);
 	    
 	    progressDialog = new ProgressDialog(this);
 	    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

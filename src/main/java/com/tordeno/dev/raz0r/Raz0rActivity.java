@@ -170,18 +170,18 @@ public class Raz0rActivity extends Activity
                 case MotionEvent.ACTION_DOWN: 
                 case MotionEvent.ACTION_UP: 
                 case MotionEvent.ACTION_CANCEL: 
-                	gameSetTouchEvent(pointerId, ev,  (int)x, (int)y);
+                	gameSetTouchEvent(pointerId, ev, x, y);
                 	break;  
                 	
                 case MotionEvent.ACTION_MOVE:
-                	gameSetTouchEvent(pointerId, ev,  (int)x, (int)y);
+                	gameSetTouchEvent(pointerId, ev, x, y);
                 	break;	 
                 	
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_POINTER_UP:
                 	// Report the pointer that went down or up, once, at its own position
                 	if (i == (ev & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                		gameSetTouchEvent(pointerId, ev & MotionEvent.ACTION_MASK,  (int)x, (int)y);
+                		gameSetTouchEvent(pointerId, ev & MotionEvent.ACTION_MASK, x, y);
                     break;
             }
         }        
