@@ -3,7 +3,6 @@ package com.tordeno.dev.fruitblitzfree;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -80,11 +79,7 @@ public class CrashHandler extends Activity {
 		            if (modVersion.length() == 0)
 		                modVersion = "original";
 
-		            PackageManager packageInfo = getPackageManager();
-		            
-		            PackageInfo info = packageInfo.getPackageInfo(getPackageName(), 0);
-		            
-		            StringBuilder header = new StringBuilder();
+		            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 		            
 		            // Collect all the necessary data about the app and device
 		            String versionName = info.versionName;
@@ -92,20 +87,16 @@ public class CrashHandler extends Activity {
 		            String packageName = info.packageName;
 		            int osVersion = android.os.Build.VERSION.SDK_INT;
 		            String model = android.os.Build.MODEL;
-		            String modelVersion = modVersion;
 		            String fingerprint = android.os.Build.FINGERPRINT;
 		            // Escaped so the comment cannot break the JSON header
 		            String comment = commentField.getText().toString().replace("\r", " ").replace("\n", " ")
 		            		.replace("\\", "\\\\").replace("\"", "\\\"");
 		            
-		            CharSequence strings = MessageFormat.format("\"version_name\":\"{0}\", \"version_code\":{1}, \"package\":\"{2}\", \"os_version\":{3}, \"model\":\"{4}\", \"model_version\":\"{5}\", \"fingerprint\":\"{6}\", \"comment\":\"{7}\"", 
-		            		versionName, String.valueOf(versionCode), packageName, osVersion, model, modelVersion, fingerprint, comment);
+		            String header = MessageFormat.format("\"version_name\":\"{0}\", \"version_code\":{1}, \"package\":\"{2}\", \"os_version\":{3}, \"model\":\"{4}\", \"model_version\":\"{5}\", \"fingerprint\":\"{6}\", \"comment\":\"{7}\"", 
+		            		versionName, String.valueOf(versionCode), packageName, osVersion, model, modVersion, fingerprint, comment);
 
-		            header.append(strings);
-
-		            String sHeader = header.toString();
 		            String formdataHeader = MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "header");
-		            String multiPartHeader = "{" + sHeader + "}";
+		            String multiPartHeader = "{" + header + "}";
 		            byte multiPartHeaderBytes[] = ("\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + 
 		            		formdataHeader + 
 		            		"\r\nContent-Type: application/octet-stream\r\n\r\n" + 
@@ -227,11 +218,9 @@ public class CrashHandler extends Activity {
     			    os.close();
     			    String res = os.toString();
     			    
-    			    int error = 0;
-    			    String message = "";
     			    JSONObject json = new JSONObject(res);
-    			    error = json.getInt("error");
-    			    message = json.getString("message");
+    			    int error = json.getInt("error");
+    			    String message = json.getString("message");
     			    if (error == 0)
     			    {
     			    	result = true;

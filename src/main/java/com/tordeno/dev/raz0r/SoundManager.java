@@ -35,8 +35,6 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
     	
     	resumePosition = 0;
     	
-    	currentSource = new String();
-    	
     	volume = 1.0f;
    	
     	player = null;
@@ -96,12 +94,10 @@ public class SoundManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
         
     public boolean isStreamPlaying()
     {
-    	boolean result = false;
     	if (player == null || state == PlaybackState.MPS_ERROR) 
-    		return result;
+    		return false;
 
-    	result = player.isPlaying();
-    	return result;
+    	return player.isPlaying();
     }
     
     public boolean onError(MediaPlayer mp, int what, int extra) 
