@@ -158,8 +158,8 @@ public class CrashHandler extends Activity {
 
     	new AsyncTask() {
     	    @Override
-    	    protected final Object doInBackground(Object... valueRef) {  
-    	    	return upload((byte[][]) valueRef);  
+    	    protected final Object doInBackground(Object... params) {  
+    	    	return upload((byte[][]) params);  
     	    }
     	    
     	    @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -199,12 +199,12 @@ public class CrashHandler extends Activity {
     	    }   
     	    
     	    @SuppressWarnings("rawtypes")
-			private Boolean upload(byte[]... bytesRef) {
+			private Boolean upload(byte[]... bodies) {
     	    	boolean result = false;
     			HttpClient client = new DefaultHttpClient();
     			try {
 
-    			    ByteArrayEntity entity = new ByteArrayEntity(bytesRef[0]);
+    			    ByteArrayEntity entity = new ByteArrayEntity(bodies[0]);
     			    HttpPost httpost = new HttpPost("http://crash-reports.example/crashes/submit_crashes.php");
     			    httpost.setHeader("Content-Type", "multipart/form-data; boundary=---------------------------479378QADTh1sI54M4lT1PaRtB0und4ry");
     			    httpost.setEntity(entity);
